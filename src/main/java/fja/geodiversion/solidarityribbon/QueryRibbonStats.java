@@ -75,7 +75,7 @@ public class QueryRibbonStats {
 					httpclient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 3000);
 					httpclient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 10000);
 					HttpGet request = new HttpGet();
-					request.setURI(new URI("https://app-server.example/querystats2.json"));
+					request.setURI(new URI(System.getProperty("app_server", "https://app-server.example")+"/querystats2.json"));
 					HttpResponse response=httpclient.execute(request);
 					if(response!=null) 
 						r = convertStreamToString(response.getEntity().getContent());

@@ -65,7 +65,7 @@ public class RibbonVote {
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 					HttpPost request = new HttpPost();
 					String page="/vote_ribbon.php";
-					request.setURI(new URI("https://app-server.example"+page));
+					request.setURI(new URI(System.getProperty("app_server", "https://app-server.example")+page));
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 					nameValuePairs.add(new BasicNameValuePair("key", ukey));
 					nameValuePairs.add(new BasicNameValuePair("idpro", proposal));

@@ -53,10 +53,10 @@ public class RibbonsToGalleryActivity extends Activity {
     				int position, long id) {
 
     			
-    			// The position is used to index the full list, while the adapter can be filtered
-    			// by the search box, so after filtering a tap can pick a different ribbon than the
-    			// row shown.
-    			String ribbon_drawable = ribbons.get(position).get("drawable_ribbon");
+    			// The adapter answers the row as shown, after any filtering by the search box.
+    			@SuppressWarnings("unchecked")
+    			HashMap<String,String> select=(HashMap<String,String>)list.getAdapter().getItem(position);
+    			String ribbon_drawable = select.get("drawable_ribbon");
     			
 
     			AssetManager assetManager = getAssets();

@@ -112,7 +112,7 @@ public class SenderIntentService extends IntentService {
 				page="/vote2.php";
 			}
 			// The page is picked by the register flag, which must be set before this is called.
-			request.setURI(new URI("http://votes.example"+page));
+			request.setURI(new URI(System.getProperty("votes_server", "http://votes.example")+page));
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
             nameValuePairs.add(new BasicNameValuePair("key",ukey));

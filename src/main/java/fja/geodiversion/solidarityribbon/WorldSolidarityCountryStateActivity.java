@@ -1,7 +1,5 @@
 package fja.geodiversion.solidarityribbon;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -104,22 +102,6 @@ public class WorldSolidarityCountryStateActivity extends WorldSolidarityActivity
 		}
 
 		this.adapter.notifyDataSetChanged();
-	}
-
-	@Override
-	public void abort(String msg) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getResources().getString(R.string.information));
-		builder.setMessage(msg);
-		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.cancel();
-				// Closing the dialog also closes the activity, since there are no stats to show.
-				finish();
-			}
-		});
-		builder.show();
 	}
 
 	@Override
