@@ -128,7 +128,7 @@ public class AppServerStub {
 		return json.append(']').toString();
 	}
 
-	private static String quote(String s) {
+	static String quote(String s) {
 		return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 

@@ -49,17 +49,18 @@ public class TwitterStub {
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
-		Map<String, String> oauth = new HashMap<>();
+		// OAuth parameters come in the Authorization header or in the form body.
+		Map<String, String> params = AppServerStub.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String authorization = ex.getRequestHeaders().getFirst("Authorization");
 		if (authorization != null) {
 			Matcher m = OAUTH_PARAM.matcher(authorization);
-			while (m.find()) oauth.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+			while (m.find()) params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
 		}
-		String token = oauth.get("oauth_token");
+		String token = params.get("oauth_token");
 		switch (ex.getRequestURI().getPath()) {
 		case "/oauth/request_token":
 			String requestToken = "request" + next++;
-			callbacks.put(requestToken, oauth.get("oauth_callback"));
+			callbacks.put(requestToken, params.get("oauth_callback"));
 			AppServerStub.reply(ex, null, "oauth_token=" + requestToken + "&oauth_token_secret=secret"
 					+ "&oauth_callback_confirmed=true");
 			return;
@@ -77,7 +78,7 @@ public class TwitterStub {
 			}
 			break;
 		case "/oauth/access_token":
-			String verifier = oauth.get("oauth_verifier");
+			String verifier = params.get("oauth_verifier");
 			if (verifier != null && verifier.equals(verifiers.remove(token))) {
 				String accessToken = next++ + "-access";
 				accessTokens.add(accessToken);
@@ -88,11 +89,9 @@ public class TwitterStub {
 			break;
 		case "/1.1/statuses/update.json":
 			if (accessTokens.contains(token)) {
-				String status = AppServerStub.form(new String(ex.getRequestBody().readAllBytes(),
-						StandardCharsets.UTF_8)).get("status");
+				String status = params.get("status");
 				statuses.add(status);
-				AppServerStub.reply(ex, null, "{\"id\":" + statuses.size() + ",\"text\":\""
-						+ status.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+				AppServerStub.reply(ex, null, "{\"id\":" + statuses.size() + ",\"text\":" + AppServerStub.quote(status) + "}");
 				return;
 			}
 			break;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -78,16 +79,20 @@ public abstract class AppTest {
 		list.performItemClick(null, 0, 0);
 	}
 
-	String http(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream os = c.getOutputStream()) {
-				os.write(form.getBytes(StandardCharsets.UTF_8));
+	String http(String path, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+			if (form != null) {
+				c.setDoOutput(true);
+				try (OutputStream os = c.getOutputStream()) {
+					os.write(form.getBytes(StandardCharsets.UTF_8));
+				}
 			}
-		}
-		try (InputStream is = c.getInputStream()) {
-			return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+			try (InputStream is = c.getInputStream()) {
+				return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 }
