@@ -35,11 +35,14 @@ public abstract class WorldSolidarityActivity extends Activity {
 	}
 
 	/**
-	 * One row per entry of votes, in its order: the entry's key under name, its share of all
-	 * votes as percent_ribbon and its bar length against the largest count as percent_bar, each
-	 * shown as at least 1.
+	 * One row per cause with votes in country (in every country for null), most votes first: its
+	 * ribbon_color, drawable_ribbon, ribbon_for and description, its share of all those votes as
+	 * percent_ribbon and its bar length against the leading cause as percent_bar, each shown as at
+	 * least 1.
 	 */
-	ArrayList<HashMap<String,String>> percentRows(TreeMap<String,String> votes, String name) {
+	ArrayList<HashMap<String,String>> causeRows(String country) {
+		Ribbons rib = new Ribbons();
+		TreeMap<String,String> votes = rib.ordered_global_stats_by_code(country);
 		ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>();
 		double nvotes = 0;
 		double max = 0;
@@ -51,12 +54,16 @@ public abstract class WorldSolidarityActivity extends Activity {
 			nvotes += v;
 		}
 		for (Map.Entry<String, String> entry : votes.entrySet() ) {
+			String cod = entry.getKey();
 			double vot_ribbon = Long.valueOf(entry.getValue());
-			HashMap<String,String> row = new HashMap<String, String>();
-			row.put(name, entry.getKey());
-			row.put("percent_ribbon", String.valueOf(Math.max(1, Math.round( vot_ribbon / nvotes * 100))));
-			row.put("percent_bar", String.valueOf(Math.max(1, Math.round( vot_ribbon / max * 100))));
-			rows.add(row);
+			HashMap<String,String> ribbon = new HashMap<String, String>();
+			ribbon.put("ribbon_color", cod);
+			ribbon.put("drawable_ribbon", rib.DrawableByCod(cod));
+			ribbon.put("ribbon_for", rib.ForByCod(cod));
+			ribbon.put("description", rib.DescriptionByCod(cod));
+			ribbon.put("percent_ribbon", String.valueOf(Math.max(1, Math.round( vot_ribbon / nvotes * 100))));
+			ribbon.put("percent_bar", String.valueOf(Math.max(1, Math.round( vot_ribbon / max * 100))));
+			rows.add(ribbon);
 		}
 		return rows;
 	}

@@ -16,7 +16,6 @@ public class WorldSolidarityCauseByCountryStateActivity extends WorldSolidarityA
 	private ListStatsCauseByCountryAdapter adapter;
 	private ArrayList<HashMap<String,String>> ribbons;
 	private ListView list;
-	private Ribbons rib = new Ribbons();
 	private String country;
 
 	@Override
@@ -46,12 +45,8 @@ public class WorldSolidarityCauseByCountryStateActivity extends WorldSolidarityA
 	public void refresh() {
 		this.ribbons.clear();
 
-		for (HashMap<String,String> ribbon : percentRows(rib.ordered_global_stats_by_code(country), "ribbon_color")) {
-			String cod = ribbon.get("ribbon_color");
+		for (HashMap<String,String> ribbon : causeRows(country)) {
 			ribbon.put("country_name", country);
-			ribbon.put("drawable_ribbon", rib.DrawableByCod(cod));
-			ribbon.put("ribbon_for", rib.ForByCod(cod));
-			ribbon.put("description", rib.DescriptionByCod(cod));
 			this.ribbons.add(ribbon);
 		}
 

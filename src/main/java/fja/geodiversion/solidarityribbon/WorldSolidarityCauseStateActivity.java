@@ -19,7 +19,6 @@ public class WorldSolidarityCauseStateActivity extends WorldSolidarityActivity {
 	private ArrayList<HashMap<String,String>> ribbons;
 	private ListView list;
 	private QueryRibbonStats qrs;
-	private Ribbons rib = new Ribbons();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,13 +57,7 @@ public class WorldSolidarityCauseStateActivity extends WorldSolidarityActivity {
 		this.ribbons.clear();
 
 		// Passing null asks for each cause's totals across all countries.
-		for (HashMap<String,String> ribbon : percentRows(rib.ordered_global_stats_by_code(null), "ribbon_color")) {
-			String cod = ribbon.get("ribbon_color");
-			ribbon.put("drawable_ribbon", rib.DrawableByCod(cod));
-			ribbon.put("ribbon_for", rib.ForByCod(cod));
-			ribbon.put("description", rib.DescriptionByCod(cod));
-			this.ribbons.add(ribbon);
-		}
+		this.ribbons.addAll(causeRows(null));
 
 		this.adapter.notifyDataSetChanged();
 	}
