@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +63,28 @@ public class HomeScreenTest extends AppTest {
 		Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("I support Old_age with a solidarity ribbon", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void widgetShowsTheChosenRibbonAndVotesFromTheFollowingUpdate() {
+		prefs.edit().putString("drawable_ribbon", "pink_ribbon").putString("ribbon_color", "7")
+				.putString("key", "2_WIDGETKEYBBBBBB").commit();
+		Application app = RuntimeEnvironment.getApplication();
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int widget = shadowOf(widgets).createWidget(MyWidgetRibbon.class, R.layout.ribbon);
+
+		ImageView ribbon = shadowOf(widgets).getViewFor(widget).findViewById(R.id.ribbonView);
+		assertEquals(R.drawable.pink_ribbon, shadowOf(ribbon.getDrawable()).getCreatedFromResId());
+		assertNull(nextStartedService());
+
+		// The next update comes through the receiver that the manifest declares.
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent vote = nextStartedService();
+		assertEquals("VOTE", vote.getStringExtra("CMD"));
+		assertEquals("7", vote.getStringExtra("ribbon_color"));
+		assertEquals("2_WIDGETKEYBBBBBB", vote.getStringExtra("key"));
 	}
 
 	@Test
