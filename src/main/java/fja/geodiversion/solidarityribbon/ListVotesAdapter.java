@@ -149,6 +149,7 @@ public class ListVotesAdapter extends BaseAdapter {
 			viewHolder.textVote.setText(activity.getResources().getString(
 					R.string.is_yours));
 			viewHolder.textVote.setTextColor(Color.RED);
+			viewHolder.textVote.setBackgroundColor(Color.TRANSPARENT);
 
 			resId = activity.getResources().getIdentifier("key2", "drawable",
 					activity.getPackageName());
@@ -158,8 +159,6 @@ public class ListVotesAdapter extends BaseAdapter {
 			viewHolder.textVote.setText(activity.getResources().getString(
 					R.string.already_voted));
 			viewHolder.textVote.setTextColor(Color.GREEN);
-			// The proposed branch does not set this background, so a recycled row can keep a black
-			// text background there.
 			viewHolder.textVote.setBackgroundColor(Color.BLACK);
 
 			resId = activity.getResources().getIdentifier("check", "drawable",

@@ -127,8 +127,9 @@ public class LogTwitterActivity extends Activity {
 			try {
 				oAuthRequestToken = twitter.getOAuthRequestToken(callbackURL);
 			} catch (TwitterException e) {
-				// getErrorMessage may be null, which Log.d does not accept as a message.
-				Log.d("RIBBON", e.getErrorMessage());
+				// getErrorMessage may be null, which Log.d does not accept as a message, so it
+				// goes through String.valueOf.
+				Log.d("RIBBON", String.valueOf(e.getErrorMessage()));
 			}
 			return oAuthRequestToken;
 		}

@@ -106,6 +106,7 @@ public class QueryRibbonStats {
 						timerRetry.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timerRetry.cancel();
 								// TimerTask runs on the Timer's own thread, so the new AsyncTask
 								// and dialog check start from that thread.
 								queryInBackground();
@@ -128,7 +129,9 @@ public class QueryRibbonStats {
 						((WorldSolidarityActivity)activity).dialog.dismiss();
 						((WorldSolidarityActivity)activity).dialog = null;
 					}
-					activity.refresh();
+					// A body that could not be parsed leaves no stats, and is told as a server failure.
+					if (SubApplication.global_stats == null) activity.abort(activity.getResources().getString(R.string.server_ko));
+					else activity.refresh();
 				}
 			}
 
@@ -150,8 +153,8 @@ public class QueryRibbonStats {
 
 		Ribbons ribbons = new Ribbons();
 
-		// Replaced before parsing, so malformed JSON leaves an empty list rather than the previous
-		// stats.
+		// Replaced before parsing; malformed JSON leaves no stats (null) rather than the previous
+		// ones.
 		SubApplication.global_stats = new ArrayList<>();
 		SubApplication.time_update_stats = System.currentTimeMillis();
 
@@ -191,7 +194,7 @@ public class QueryRibbonStats {
 			}
 
 
-		} catch (JSONException e) { }
+		} catch (JSONException e) { SubApplication.global_stats = null; }
 
 
 	}

@@ -89,6 +89,7 @@ public class QueryVotesStats {
 							timerRetry.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									timerRetry.cancel();
 									// Called from the Timer thread, not the UI thread.
 									queryInBackground();
 								}
@@ -108,7 +109,9 @@ public class QueryVotesStats {
 							activity.dialog.dismiss();
 							activity.dialog = null;
 						}
-						activity.refresh();
+						// A body that could not be parsed leaves no list, and is told as a server failure.
+						if (SubApplication.votes == null) activity.abort(activity.getResources().getString(R.string.server_ko));
+						else activity.refresh();
 					}
 				}
 
@@ -129,8 +132,8 @@ public class QueryVotesStats {
 
 			Ribbons ribbons = new Ribbons();
 
-			// Cleared before parsing; on a JSONException the entries added before the bad element
-			// stay and the rest are dropped.
+			// Cleared before parsing; a JSONException leaves no list (null), not the entries added
+			// before the bad element.
 			SubApplication.votes = new ArrayList<HashMap<String, String>>();
 			SubApplication.time_votes_ribbons = System.currentTimeMillis();
 
@@ -156,7 +159,7 @@ public class QueryVotesStats {
 					SubApplication.votes.add(hm);
 				}
 	
-			} catch (JSONException e) { }
+			} catch (JSONException e) { SubApplication.votes = null; }
 
 
 		}

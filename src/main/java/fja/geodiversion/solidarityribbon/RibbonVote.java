@@ -71,12 +71,13 @@ public class RibbonVote {
 					nameValuePairs.add(new BasicNameValuePair("idpro", proposal));
 					request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					HttpResponse response=httpclient.execute(request);
-					// Any non-null response counts as success; the body and status code are not
-					// read.
-					if(response!=null) 
+					// Only a 200 answer whose body carries no error counts as success.
+					if(response!=null && response.getStatusLine().getStatusCode()==200
+							&& !convertStreamToString(response.getEntity().getContent()).contains("Error"))
 						r = "OK";
 					else 
 						r=null;
+					httpclient.getConnectionManager().shutdown();
 				}
 				catch(IOException e) { r=null; }
 				catch(URISyntaxException e) { r=null; }
@@ -100,6 +101,7 @@ public class RibbonVote {
 						timerRetry.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timerRetry.cancel();
 								queryInBackground();
 							}
 						}, DELAY_RETRY);

@@ -44,9 +44,10 @@ public class SenderIntentService extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent) {
+	protected synchronized void onHandleIntent(Intent intent) {
 		ukey=intent.getStringExtra("key");
 		cod_ribbon=intent.getStringExtra("ribbon_color");
+		DELAY_RETRY=2000;
 		
 		// An unknown or missing CMD does nothing; a missing one throws when compared.
 		if (intent.getStringExtra("CMD").equals("REGISTER")) {
@@ -64,11 +65,20 @@ public class SenderIntentService extends IntentService {
 
 		if (r==null) {
 			if (DELAY_RETRY<16000) {
+				// The retry restores this request's key, ribbon, page and next delay, which a
+				// later intent may have changed meanwhile.
+				final String key=ukey, color=cod_ribbon;
+				final boolean reg=register;
+				final int delay=DELAY_RETRY<<1;
 				Timer timerRetry = new Timer();
 				timerRetry.schedule(new TimerTask() {
 			        @Override
 			        public void run() {
-			        	vote();
+			        	timerRetry.cancel();
+			        	synchronized (SenderIntentService.this) {
+			        		ukey=key; cod_ribbon=color; register=reg; DELAY_RETRY=delay;
+			        		vote();
+			        	}
 			        }    
 			   },DELAY_RETRY);
 				// The delay is doubled after the retry has been scheduled, so this try waits the
@@ -134,6 +144,7 @@ public class SenderIntentService extends IntentService {
 				
             } else
             	r=null;
+            httpclient.getConnectionManager().shutdown();
 			
 		} catch (IOException | URISyntaxException e) {
 			r=null;

@@ -10,6 +10,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +47,23 @@ public class PersonalRibbonsTest extends AppTest {
 		bikes = list.getAdapter().getView(1, null, list);
 		assertEquals("2 votes", text(bikes, R.id.textCountVotes));
 		assertEquals(proposals.getString(R.string.already_voted), text(bikes, R.id.textVote));
+	}
+
+	@Test
+	public void aVoteThatTheServerRefusesIsNotRecorded() throws Exception {
+		prefs.edit().putString("is_registered", "1").putString("key", "2_SEEDKEYAAAAAAAA").commit();
+		// Listed less than ten minutes ago, and gone from the server since.
+		SubApplication.votes = new ArrayList<>(List.of(new HashMap<>(Map.of("idpro", "9", "proposal", "Gone", "votes", "3", "country", "Spain"))));
+		SubApplication.time_votes_ribbons = System.currentTimeMillis();
+		ViewAndVotePersonalRibbonsActivity proposals = Robolectric.buildActivity(ViewAndVotePersonalRibbonsActivity.class).setup().get();
+		ListView list = proposals.findViewById(R.id.votesList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.linearVote).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> proposals.getString(R.string.server_ko).equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals("", prefs.getString("codes_voted_ribbons", ""));
+		assertEquals("3", SubApplication.votes.get(0).get("votes"));
 	}
 
 	@Test

@@ -35,10 +35,14 @@ public class SenderIntentServiceTest extends AppTest {
 		runService(register);
 		assertEquals("0", prefs.getString("is_registered", "0"));
 
-		// The server doesn't know this key yet, so the vote is refused until it does.
+		// The server doesn't know this key yet, so the vote is refused until it does. A vote that the
+		// same service handles meanwhile leaves the retry's key and ribbon as they were.
 		Intent vote = new Intent(RuntimeEnvironment.getApplication(), SenderIntentService.class)
 				.putExtra("CMD", "VOTE").putExtra("key", "2_LATEKEYAAAAAAAA").putExtra("ribbon_color", "11");
-		runService(vote);
+		SenderIntentService service = Robolectric.buildIntentService(SenderIntentService.class, vote).create().get();
+		service.onHandleIntent(vote);
+		service.onHandleIntent(new Intent(vote).putExtra("key", "2_SEEDKEYFFFFFFFF").putExtra("ribbon_color", "7"));
+		assertTrue(http("/querystats2.json", null).contains("\"7\":{\"United States\":\"1\"}"));
 		assertFalse(http("/querystats2.json", null).contains("\"11\""));
 		http("/register2.php", "key=2_LATEKEYAAAAAAAA&ribbon_color=3");
 		waitFor(() -> http("/querystats2.json", null).contains("\"11\":{\"Spain\":\"1\"}"));
