@@ -20,7 +20,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import java.io.File;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -104,8 +103,8 @@ public class MainActivity extends Activity {
 		if (buzzing_active && calendar_active) {
 			long ntb=readCalendar() ;
 			if (ntb > 0) {
-				// A new Handler and Runnable are made on each resume that finds a date; earlier
-				// ones are not removed here.
+				// A new Handler and Runnable are made on each resume that finds a date; onPause
+				// removes the earlier ones.
 				handler = new Handler();
 				Runnable cronometro = new Runnable() {
 					public void run() {
@@ -135,6 +134,12 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+	}
+
 	public void share(View vw) {
 		String ribbon_drawable=prefs.getString("drawable_ribbon", "red_ribbon")  ;
 		String ribbon_for=prefs.getString("ribbon_for", null) ;
@@ -147,11 +152,12 @@ public class MainActivity extends Activity {
 			 // "?" in the template is replaced by it.
 			 ribbon_for=ribbon_for.replace(" ", "_") ;
 			 shareBody=shareBody.replace("?",ribbon_for) ;
-			 Uri uri = Uri.fromFile(new File("file:///android_asset/"+ribbon_drawable+".png"));
+			 // The ribbon's drawable, which other apps can open through its android.resource URI.
+			 Uri uri = Uri.parse("android.resource://"+getPackageName()+"/drawable/"+ribbon_drawable);
 			 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ribbon_for);
 			 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
-			 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share)));
 			 sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri) ;
+			 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share)));
 
 		}
 	}

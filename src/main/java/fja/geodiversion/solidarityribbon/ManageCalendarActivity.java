@@ -211,9 +211,9 @@ public class ManageCalendarActivity extends Activity {
                                 day.put("date",disp+" "+d_) ;
                                 if (!selected_date) {
                                         Calendar hoy = Calendar.getInstance();
-                                        // Leaves the current time of day in place, so an event
-                                        // today counts as upcoming only if compareTo is not
-                                        // negative.
+                                        // Takes hoy's time of day, so an event today compares
+                                        // equal and counts as upcoming.
+                                        cal.setTimeInMillis(hoy.getTimeInMillis());
                                         cal.set(hoy.get(Calendar.YEAR), Integer.valueOf(m_), Integer.valueOf(d_));
                                         if (cal.compareTo(hoy) == 1 || cal.compareTo(hoy) == 0) {
 						// When opened from the countdown, only ticked days can be the next event;

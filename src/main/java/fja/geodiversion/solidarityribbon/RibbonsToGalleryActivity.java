@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,10 +60,9 @@ public class RibbonsToGalleryActivity extends Activity {
 
     			AssetManager assetManager = getAssets();
     			Bitmap back;
-    			try {
-    				// The asset lookup comes first; a ribbon with no PNG under assets falls back
-    				// to the drawable with the same name.
-    				InputStream istr = assetManager.open(ribbon_drawable+".png");
+    			// The asset lookup comes first; a ribbon with no PNG under assets falls back
+    			// to the drawable with the same name.
+    			try (InputStream istr = assetManager.open(ribbon_drawable+".png")) {
     				back = BitmapFactory.decodeStream(istr);
     	     	} catch (IOException ex) {
     	     		//SI NO ESTA EN ASSETS, USAR EL DRAWABLE
@@ -78,7 +76,7 @@ public class RibbonsToGalleryActivity extends Activity {
     			String path_img = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"GeoSolidarityRibbons";
     			File mediaStorageDir = new File(path_img);
     			// Writing and the gallery scan happen only when the folder exists or could be
-    			// created; otherwise the tap does nothing.
+    			// created; otherwise, or when the file can't be written, the tap does nothing.
     			if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
     				
     				try {
@@ -88,14 +86,15 @@ public class RibbonsToGalleryActivity extends Activity {
     					if (f.exists()) {
     						f.delete();
     					}
-						// PNG is lossless, so the quality value of 90 has no effect on the output.
-						back.compress(
-								Bitmap.CompressFormat.PNG, 90,
-								new FileOutputStream(
+						FileOutputStream out = new FileOutputStream(
 										new File(mediaStorageDir.getAbsolutePath()
 												+ "/" + ribbon_drawable
-												+ ".png")));
-					} catch (FileNotFoundException e) {
+												+ ".png"));
+						// PNG is lossless, so the quality value of 90 has no effect on the output.
+						back.compress(Bitmap.CompressFormat.PNG, 90, out);
+						out.close();
+					} catch (IOException e) {
+						return;
 					}
 
     				

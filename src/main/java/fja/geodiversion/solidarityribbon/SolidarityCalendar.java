@@ -34,8 +34,7 @@ public class SolidarityCalendar {
 	
 	String getJSONCalendarFile() {
 		String s="";
-		try {
-			InputStream is=am.open("calendar.json");
+		try (InputStream is=am.open("calendar.json")) {
 			// available() is taken as the whole file size, which holds for a fully read asset; any
 			// read error gives an empty string and so a JSON error later.
 			int tam=is.available();
@@ -72,9 +71,10 @@ public class SolidarityCalendar {
 				// Only days the user marked with a "cod_" preference are considered.
 				if (prefs.contains("cod_"+cod)) {
 					Calendar hoy=Calendar.getInstance();
+					cal.setTimeInMillis(hoy.getTimeInMillis());
 					cal.set(hoy.get(Calendar.YEAR), Integer.valueOf(m_).intValue(), Integer.valueOf(d_).intValue());
 					// The first marked day on or after now wins, so calendar.json must be in date
-					// order. Since cal keeps the current time of day, today's entry still counts.
+					// order. Since cal takes hoy's time of day, today's entry still counts.
 					if (cal.compareTo(hoy)==1 || cal.compareTo(hoy)==0) {
 						//ES EL SELECCIONADO
 						color=dayjson.getString("Color");

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,10 +77,9 @@ public class WorldSolidarityCountryByCauseStateActivity extends WorldSolidarityA
 				String s = ribbons.get(position).get("drawable_ribbon");
 				AssetManager assetManager = getAssets();
 				Bitmap back = null;
-				try {
-					// The ribbon image is read from assets first; only if that open fails is it
-					// taken from the drawable resources.
-					InputStream istr = (InputStream) assetManager.open(drawable_r + ".png");
+				// The ribbon image is read from assets first; only if that open fails is it
+				// taken from the drawable resources.
+				try (InputStream istr = (InputStream) assetManager.open(drawable_r + ".png")) {
 					back = BitmapFactory.decodeStream(istr);
 				} catch (IOException e) {
 					int resRibbon = getResources().getIdentifier(drawable_r, "drawable", getPackageName());
@@ -110,19 +108,26 @@ public class WorldSolidarityCountryByCauseStateActivity extends WorldSolidarityA
 						if ( f.exists() ) {
 							f.delete();
 						}
-						back.compress(Bitmap.CompressFormat.PNG, 90 , new FileOutputStream(new File(mediaStorageDir.getAbsolutePath() + "/" + drawable_r + ".png")));
+						FileOutputStream out = new FileOutputStream(new File(mediaStorageDir.getAbsolutePath() + "/" + drawable_r + ".png"));
+						back.compress(Bitmap.CompressFormat.PNG, 90 , out);
+						out.close();
 						f = new File( mediaStorageDir.getAbsolutePath() + "/" +  file_name );
 						if ( f.exists() ) {
 							f.delete();
 						}
-						overlay.compress(Bitmap.CompressFormat.PNG, 90 , new FileOutputStream(new File(mediaStorageDir.getAbsolutePath()  + "/" + file_name )));
-					} catch (FileNotFoundException e) {
+						out = new FileOutputStream(new File(mediaStorageDir.getAbsolutePath()  + "/" + file_name ));
+						overlay.compress(Bitmap.CompressFormat.PNG, 90 , out);
+						out.close();
+					} catch (IOException e) {
+						// The files could not be written, so the gallery is not told and no toast is shown.
+						return;
 					}
-					// Only the plain ribbon file is passed to the media scanner, not the
-					// ribbon-with-flag file.
+					// Both the plain ribbon file and the ribbon-with-flag file are passed to the
+					// media scanner.
 					Uri uri = Uri.fromFile(new File(mediaStorageDir.getAbsolutePath()  + "/" + drawable_r + ".png"));
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 					sendBroadcast(mediaScanIntent);
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mediaStorageDir.getAbsolutePath()  + "/" + file_name))));
 
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.img_gallery), Toast.LENGTH_LONG).show();
 				}

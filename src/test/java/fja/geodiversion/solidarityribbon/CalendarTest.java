@@ -18,12 +18,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,10 +73,19 @@ public class CalendarTest extends AppTest {
 		assertEquals(home.getString(R.string.activate_buzzing), ShadowToast.getTextOfLatestToast());
 
 		prefs.edit().putBoolean("buzzing_active", true).putBoolean("calendar_active", true).putString("cod_6", "1").commit();
-		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		home = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		String countdown = ((TextView) home.findViewById(R.id.time_to_buzz_text)).getText().toString();
-		assertTrue(countdown, countdown.matches("\\d+h \\d+m \\d+s"));
+		TextView countdown = home.findViewById(R.id.time_to_buzz_text);
+		assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("\\d+h \\d+m \\d+s"));
+		// It stops while the screen is paused and starts again when it resumes.
+		controller.pause();
+		countdown.setText("paused");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("paused", countdown.getText().toString());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(countdown.getText().toString().matches("\\d+h \\d+m \\d+s"));
 
 		home.viewNextBuzzing(null);
 		Intent open = shadowOf(home).getNextStartedActivity();

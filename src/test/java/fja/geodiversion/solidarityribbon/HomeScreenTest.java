@@ -1,6 +1,7 @@
 package fja.geodiversion.solidarityribbon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,7 +56,7 @@ public class HomeScreenTest extends AppTest {
 	}
 
 	@Test
-	public void shareSendsTheChosenCauseOnlyOnceOneIsChosen() {
+	public void shareSendsTheChosenCauseAndItsRibbonOnlyOnceOneIsChosen() throws Exception {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		home.share(null);
 		assertNull(shadowOf(home).getNextStartedActivity());
@@ -63,6 +66,9 @@ public class HomeScreenTest extends AppTest {
 		Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("I support Old_age with a solidarity ribbon", send.getStringExtra(Intent.EXTRA_TEXT));
+		// The ribbon image goes with it, as a PNG that other apps can open.
+		Uri image = send.getClipData().getItemAt(0).getUri();
+		assertNotNull(BitmapFactory.decodeStream(home.getContentResolver().openInputStream(image)));
 	}
 
 	@Test

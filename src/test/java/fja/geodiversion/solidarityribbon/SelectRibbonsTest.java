@@ -2,15 +2,19 @@ package fja.geodiversion.solidarityribbon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ListView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SelectRibbonsTest extends AppTest {
 
@@ -42,10 +46,18 @@ public class SelectRibbonsTest extends AppTest {
 
 	@Test
 	public void galleryTapAfterASearchSavesThatRibbonsPng() throws Exception {
+		// While a file stands where the folder goes, nothing can be saved, and nothing is said to be.
+		File folder = new File(Environment.getExternalStorageDirectory(), "GeoSolidarityRibbons");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
 		RibbonsToGalleryActivity gallery = Robolectric.buildActivity(RibbonsToGalleryActivity.class).setup().get();
 		searchAndTap(gallery, "autism");
+		assertNotEquals(gallery.getString(R.string.ribbon_downloaded), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(gallery.getApplication()).getBroadcastIntents().isEmpty());
 
-		File folder = new File(Environment.getExternalStorageDirectory(), "GeoSolidarityRibbons");
+		assertTrue(folder.delete());
+		((ListView) gallery.findViewById(R.id.colorsList)).performItemClick(null, 0, 0);
+		assertEquals(gallery.getString(R.string.ribbon_downloaded), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(folder, "autism_ribbon.png").length() > 0);
 		assertFalse(new File(folder, "white_ribbon.png").exists());
 	}

@@ -58,6 +58,10 @@ public class WorldSolidarityTest extends AppTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "GeoSolidarityRibbons");
 		assertTrue(new File(folder, "red_ribbon.png").length() > 0);
 		assertTrue(new File(folder, "red_ribbon_france.png").length() > 0);
+		// The gallery is told of the ribbon with the flag.
+		assertTrue(shadowOf(countries.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(b -> b.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+						&& b.getData().getLastPathSegment().equals("red_ribbon_france.png")));
 	}
 
 	@Test
