@@ -39,11 +39,11 @@ public class QueryRibbonStats {
 	int DELAY_RETRY = 2000;
 
 	public QueryRibbonStats(WorldSolidarityCauseStateActivity activity) {
-		this.activity = (WorldSolidarityActivity) activity;
+		this.activity = activity;
 	}
 
 	public QueryRibbonStats(WorldSolidarityCountryStateActivity activity) {
-		this.activity = (WorldSolidarityActivity) activity;
+		this.activity = activity;
 	}
 
 	public void queryNow() {
@@ -56,10 +56,10 @@ public class QueryRibbonStats {
 	 */
 	private void queryInBackground() {
 		// Display the progress dialog while query is running
-		if(((WorldSolidarityActivity)activity).dialog==null) {
-			((WorldSolidarityActivity)activity).dialog = new ProgressDialog(activity);
-			((WorldSolidarityActivity)activity).dialog.setMessage(activity.getResources().getString(R.string.retrieving_stats));
-			((WorldSolidarityActivity)activity).dialog.show();
+		if(activity.dialog==null) {
+			activity.dialog = new ProgressDialog(activity);
+			activity.dialog.setMessage(activity.getResources().getString(R.string.retrieving_stats));
+			activity.dialog.show();
 		}
 
 		AsyncTask<Void, Void, String> mytask = new AsyncTask<Void, Void, String>() {
@@ -116,18 +116,18 @@ public class QueryRibbonStats {
 						// reaches 16000 the next failure aborts instead.
 						DELAY_RETRY = DELAY_RETRY << 1; // Double time to next query
 					} else {
-						if (((WorldSolidarityActivity)activity).dialog!=null) {
-							((WorldSolidarityActivity)activity).dialog.dismiss();
-							((WorldSolidarityActivity)activity).dialog = null;
+						if (activity.dialog!=null) {
+							activity.dialog.dismiss();
+							activity.dialog = null;
 						}
 						activity.abort(activity.getResources().getString(R.string.server_ko));
 					}
 				} else { 
 					// Parsed before refresh so the activity redraws from the new global_stats.
 					parseRibbonStats(r);
-					if (((WorldSolidarityActivity)activity).dialog!=null) {
-						((WorldSolidarityActivity)activity).dialog.dismiss();
-						((WorldSolidarityActivity)activity).dialog = null;
+					if (activity.dialog!=null) {
+						activity.dialog.dismiss();
+						activity.dialog = null;
 					}
 					// A body that could not be parsed leaves no stats, and is told as a server failure.
 					if (SubApplication.global_stats == null) activity.abort(activity.getResources().getString(R.string.server_ko));
@@ -178,9 +178,9 @@ public class QueryRibbonStats {
 					// The inner while already visits every key; this outer loop only repeats the
 					// same puts countries.length() times.
 					for (int c=0; c<countries.length(); c++) {
-						Iterator<?> ic = countries.keys();
+						Iterator<String> ic = countries.keys();
 						while(ic.hasNext()) {
-							String country = (String) ic.next();
+							String country = ic.next();
 							String vote = countries.getString(country);
 							votes.put(country,vote);
 						}

@@ -72,7 +72,7 @@ public class SolidarityCalendar {
 				if (prefs.contains("cod_"+cod)) {
 					Calendar hoy=Calendar.getInstance();
 					cal.setTimeInMillis(hoy.getTimeInMillis());
-					cal.set(hoy.get(Calendar.YEAR), Integer.valueOf(m_).intValue(), Integer.valueOf(d_).intValue());
+					cal.set(hoy.get(Calendar.YEAR), Integer.valueOf(m_), Integer.valueOf(d_));
 					// The first marked day on or after now wins, so calendar.json must be in date
 					// order. Since cal takes hoy's time of day, today's entry still counts.
 					if (cal.compareTo(hoy)==1 || cal.compareTo(hoy)==0) {
@@ -155,10 +155,10 @@ public class SolidarityCalendar {
 					if (!exists) {
 			        	Calendar hoy=Calendar.getInstance();
 			        	Calendar cal=Calendar.getInstance();
-						cal.set(hoy.get(Calendar.YEAR), Integer.valueOf(m_).intValue(), Integer.valueOf(d_).intValue(),13,0,0);
+						cal.set(hoy.get(Calendar.YEAR), Integer.valueOf(m_), Integer.valueOf(d_),13,0,0);
 						long lnhoy=hoy.getTimeInMillis();
 						// Days already past this year move to 13:00 on the same day next year.
-						if (cal.getTimeInMillis()<lnhoy) cal.set(hoy.get(Calendar.YEAR)+1, Integer.valueOf(m_).intValue(), Integer.valueOf(d_).intValue(),13,0,0);
+						if (cal.getTimeInMillis()<lnhoy) cal.set(hoy.get(Calendar.YEAR)+1, Integer.valueOf(m_), Integer.valueOf(d_),13,0,0);
 						new_programmed_days+=cod+";";
 						Intent intent= new Intent(act, BuzzBroadcastReceiver.class);
 						intent.putExtra("ribbon_color",dayjson.getString("Color"));

@@ -37,8 +37,8 @@ public class WorldSolidarityCauseStateActivity extends WorldSolidarityActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent i = new Intent(getApplicationContext(), WorldSolidarityCountryByCauseStateActivity.class);
-				i.putExtra("ribbon_color",(String)ribbons.get(position).get("ribbon_color"));
-				i.putExtra("percent_ribbon",(String)ribbons.get(position).get("percent_ribbon"));
+				i.putExtra("ribbon_color",ribbons.get(position).get("ribbon_color"));
+				i.putExtra("percent_ribbon",ribbons.get(position).get("percent_ribbon"));
 				startActivity(i);
 			}
 		});

@@ -79,7 +79,7 @@ public class WorldSolidarityCountryByCauseStateActivity extends WorldSolidarityA
 				Bitmap back = null;
 				// The ribbon image is read from assets first; only if that open fails is it
 				// taken from the drawable resources.
-				try (InputStream istr = (InputStream) assetManager.open(drawable_r + ".png")) {
+				try (InputStream istr = assetManager.open(drawable_r + ".png")) {
 					back = BitmapFactory.decodeStream(istr);
 				} catch (IOException e) {
 					int resRibbon = getResources().getIdentifier(drawable_r, "drawable", getPackageName());

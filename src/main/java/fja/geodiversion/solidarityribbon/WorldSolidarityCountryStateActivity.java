@@ -40,8 +40,8 @@ public class WorldSolidarityCountryStateActivity extends WorldSolidarityActivity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent i = new Intent(getApplicationContext(), WorldSolidarityCauseByCountryStateActivity.class);
-				i.putExtra("country_name",(String)ribbons.get(position).get("country_name"));
-				i.putExtra("percent_ribbon",(String)ribbons.get(position).get("percent_ribbon"));
+				i.putExtra("country_name",ribbons.get(position).get("country_name"));
+				i.putExtra("percent_ribbon",ribbons.get(position).get("percent_ribbon"));
 				startActivity(i);
 			}
 		});
