@@ -56,8 +56,6 @@ public class ListStatsCountryByCauseAdapter extends BaseAdapter {
 		String country_drawable = country.replace(" ", "_").replace("-", "_")
 				.replace("(", "").replace(")", "").toLowerCase();
 		String drawable_ribbon = ribbon.get("drawable_ribbon");
-		// Read but not used by this adapter.
-		String cod_ribbon = ribbon.get("ribbon_color");
 
 		// A fresh row is inflated on each call; convertView is not reused.
 		vi = inflater.inflate(R.layout.list_stats_country_by_cause_row, null);

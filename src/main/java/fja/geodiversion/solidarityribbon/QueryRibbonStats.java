@@ -31,7 +31,6 @@ public class QueryRibbonStats {
 	 * either constructor's activity.
 	 */
 	WorldSolidarityActivity activity;
-	ArrayList<HashMap<String, String>> ribbonStats;
 	/**
 	 * Retry delay in milliseconds, doubled after each failed attempt; with the 16000 cap the
 	 * retries wait 2000, 4000 and 8000 ms before giving up.
@@ -161,8 +160,6 @@ public class QueryRibbonStats {
 		// Cargar las estadisticas en formato <k,v> donde
 		// k es el cod_ribbon y
 		// v es <k,v> : name country & nº votes de cada país
-		ribbonStats = new ArrayList<HashMap<String, String>>();
-
 		try {
 			JSONObject jo = new JSONObject(r);
 			// Ribbon codes start at 1, so one more position is needed

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 public class QueryVotesStats {
 
 		ViewAndVotePersonalRibbonsActivity activity;
-		ArrayList<HashMap<String, String>> ribbonStats;
 		/**
 		 * Same backoff as the ribbon stats query: retries after 2000, 4000 and 8000 ms, then
 		 * abort.
@@ -136,8 +135,6 @@ public class QueryVotesStats {
 			// before the bad element.
 			SubApplication.votes = new ArrayList<HashMap<String, String>>();
 			SubApplication.time_votes_ribbons = System.currentTimeMillis();
-
-			ribbonStats = new ArrayList<HashMap<String, String>>();
 
 			try {
 				JSONArray jo = new JSONArray(r);

@@ -27,7 +27,6 @@ import org.apache.http.params.HttpParams;
  * Sends one vote for a proposal, then records it locally and refreshes the list.
  */
 public class RibbonVote {
-	String name;
 	ViewAndVotePersonalRibbonsActivity activity;
 	String proposal;
 	String ukey;

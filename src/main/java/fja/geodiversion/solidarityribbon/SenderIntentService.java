@@ -36,7 +36,6 @@ public class SenderIntentService extends IntentService {
 	 * seconds, so there are at most three retries.
 	 */
 	int DELAY_RETRY=2000; //2 seconds
-	int DELAY_RETRY_SUG=2000; //2 seconds
 	boolean register;
 	
 	public SenderIntentService() {

@@ -74,7 +74,6 @@ public class WorldSolidarityCountryByCauseStateActivity extends WorldSolidarityA
 						replace("-", "_").replace("(", "").replace(")", "").toLowerCase();
 				int resCountry = getResources().getIdentifier(country_drawable, "drawable", getPackageName());
 				Bitmap fore = BitmapFactory.decodeResource(getResources(),resCountry);
-				String s = ribbons.get(position).get("drawable_ribbon");
 				AssetManager assetManager = getAssets();
 				Bitmap back = null;
 				// The ribbon image is read from assets first; only if that open fails is it
