@@ -22,10 +22,10 @@ public class ActivateBuzzingActivity extends Activity {
 		ckBuzzing.setChecked(prefs.getBoolean("buzzing_active", false)) ;
 		ckBuzzing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences prefs=getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE) ;
-				prefs.edit().putBoolean("buzzing_active", arg1).commit() ;
-				if (arg1) {
+				prefs.edit().putBoolean("buzzing_active", isChecked).commit() ;
+				if (isChecked) {
 					SolidarityCalendar sr=new SolidarityCalendar(getAssets()) ;
 					sr.setAct(ActivateBuzzingActivity.this);
 					sr.program_buzzings();

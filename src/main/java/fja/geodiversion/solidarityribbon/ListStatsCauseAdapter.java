@@ -61,7 +61,7 @@ public class ListStatsCauseAdapter extends BaseAdapter {
         String drawable = ribbon.get("drawable_ribbon");
         String cod_ribbon = ribbon.get("ribbon_color");
         
-        SharedPreferences prefs = activity.getSharedPreferences("solidarityribbonprefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
         // The default "0" marks the row whose "ribbon_color" equals the stored choice; with
         // nothing stored, only a row coded "0" is highlighted.
         String cod_sel = prefs.getString("ribbon_color", "0");        

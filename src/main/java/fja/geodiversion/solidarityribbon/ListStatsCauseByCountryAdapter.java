@@ -58,7 +58,7 @@ public class ListStatsCauseByCountryAdapter extends BaseAdapter {
         String drawable = ribbon.get("drawable_ribbon");
         String cod_ribbon = ribbon.get("ribbon_color");
         
-        SharedPreferences prefs = activity.getSharedPreferences("solidarityribbonprefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
         String cod_sel = prefs.getString("ribbon_color", "0");        
         
         // Selection is by ribbon code alone, so every country row of the chosen ribbon is

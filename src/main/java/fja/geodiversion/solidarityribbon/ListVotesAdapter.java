@@ -57,7 +57,7 @@ public class ListVotesAdapter extends BaseAdapter {
 				public void onClick(DialogInterface dialog, int which) {
 							// The vote is sent with the stored "key", or "" when none has been
 							// saved.
-							SharedPreferences prefs = ctx.getSharedPreferences("solidarityribbonprefs", 0);
+							SharedPreferences prefs = ctx.getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
 							RibbonVote bv = new RibbonVote(ctx,
 									proposal.get("idpro"),
 									prefs.getString("key", ""),

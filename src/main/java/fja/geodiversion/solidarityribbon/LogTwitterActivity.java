@@ -35,7 +35,7 @@ public class LogTwitterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log_twitter);
-		SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
 		lllogin = (LinearLayout) findViewById(R.id.loginLayout);
 		lllogout = (LinearLayout) findViewById(R.id.logoutLayout);
 		if (!prefs.getBoolean("twitter_logged", false)) {
@@ -70,7 +70,7 @@ public class LogTwitterActivity extends Activity {
 	}
 
 	public void logoutFromTwitter(View v) {
-		SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.remove("oauth_token");
 		e.remove("oauth_token_secret");
@@ -91,7 +91,7 @@ public class LogTwitterActivity extends Activity {
 	 */
 	public void updateStatus() {
 
-		SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
 		String ribbon_for = prefs.getString("ribbon_for", null);
 		if (ribbon_for != null) {
 			ribbon_for = ribbon_for.replace(" ", "_");
@@ -185,7 +185,7 @@ public class LogTwitterActivity extends Activity {
 			final String theToken = accessToken.getToken();
 			final String theTokenSecret = accessToken.getTokenSecret();
 
-			SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", 0);
+			SharedPreferences prefs = getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
 			editor.putString("oauth_token", theToken);

@@ -231,9 +231,9 @@ public class MainActivity extends Activity {
 	public void onBackPressed() {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		ComponentName thisWidget = new ComponentName(getApplicationContext(), MyWidgetRibbon.class);
-		int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+		int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 		// The reminder appears only when no home-screen widget of this app exists.
-		if (allWidgetIds2.length == 0) Toast.makeText(this, getResources().getString(R.string.remenber_widget), Toast.LENGTH_SHORT).show() ; 
+		if (allWidgetIds.length == 0) Toast.makeText(this, getResources().getString(R.string.remenber_widget), Toast.LENGTH_SHORT).show() ; 
 		super.onBackPressed();
 	}
 

@@ -53,12 +53,12 @@ public class ManageCalendarActivity extends Activity {
                 else ckCalendar.setChecked(false) ;
                 ckCalendar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                           SharedPreferences prefs=getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE) ;
 				SharedPreferences.Editor editor=prefs.edit() ;
                           // The toggle is saved at once, unlike the day ticks, which are saved
                           // only in onBackPressed.
-                          if (arg1) {//active
+                          if (isChecked) {//active
 				  editor.putBoolean("calendar_active", true);
                                   calendar_active=true ;
 				  adapter.setCalendar_active(true);
@@ -117,8 +117,8 @@ public class ManageCalendarActivity extends Activity {
 		    if (!sr.cod_ribbon.equals("0")) {
 		    	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ManageCalendarActivity.this);
 			ComponentName thisWidget = new ComponentName(getApplicationContext(),MyWidgetRibbon.class);
-			int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
-			if (allWidgetIds2.length>0) {
+			int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+			if (allWidgetIds.length>0) {
 				Ribbons rib=new Ribbons() ;
 
 				RemoteViews views = new RemoteViews(getPackageName(), R.layout.ribbon);

@@ -60,7 +60,7 @@ public class SenderIntentService extends IntentService {
 	}
 	
 	private void vote()	{
-		String r=_register_or_vote()   ;
+		String r=registerOrVote()   ;
 
 		if (r==null) {
 			if (DELAY_RETRY<16000) {
@@ -100,7 +100,7 @@ public class SenderIntentService extends IntentService {
 	
 	
 	//return server message, otherwise null (retry) 
-	private String _register_or_vote () {
+	private String registerOrVote () {
 		String r=null;
 		try {
 			//Timeout 3 seconds to connect and 10 seconds for receive

@@ -129,7 +129,7 @@ public class SolidarityCalendar {
         String new_programmed_days="";
 
         
-		final AlarmManager am = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
+		final AlarmManager alarmManager = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
         
 	    
 		//CARGAR DAYS DEL CALENDAR
@@ -168,7 +168,7 @@ public class SolidarityCalendar {
 						// don't replace earlier ones; two equal codes would still clash.
 						int rnd_c = (int)Math.round(Math.random()*1000000);
 						PendingIntent pi= PendingIntent.getBroadcast(act,rnd_c,intent,0);  //necesita un random
-						am.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),pi);
+						alarmManager.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),pi);
 					}
 				}
 			}

@@ -23,7 +23,7 @@ public class UpdateTwitterStatus extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected Void doInBackground(String... status) {
-		SharedPreferences prefs = context.getSharedPreferences("solidarityribbonprefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("solidarityribbonprefs", Context.MODE_PRIVATE);
 		Twitter twitter = new TwitterFactory().getInstance();
 		twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY",
 				"YOUR_TWITTER_CONSUMER_SECRET");
